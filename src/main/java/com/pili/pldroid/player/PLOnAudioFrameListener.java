@@ -1,0 +1,5 @@
+package com.pili.pldroid.player;
+
+public interface PLOnAudioFrameListener {
+    void onAudioFrameAvailable(byte[] data, int size, int samplerate, int channels, int datawidth, long ts);
+}

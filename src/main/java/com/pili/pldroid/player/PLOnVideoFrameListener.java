@@ -1,0 +1,5 @@
+package com.pili.pldroid.player;
+
+public interface PLOnVideoFrameListener {
+    void onVideoFrameAvailable(byte[] data, int size, int width, int height, int format, long ts);
+}
