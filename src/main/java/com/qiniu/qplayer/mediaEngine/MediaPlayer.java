@@ -1428,12 +1428,12 @@ public class MediaPlayer {
             mResponseInfo.setContentSize(nEventData);
             break;
         case 285212771:
-            // Builds the size from the binary digits of nEventData2 followed by those of
-            // nEventData, parsed as one base-2 number, so the value is not limited to the int
-            // range.
+            // Builds the size from the binary digits of nEventData2, the high 32 bits, followed by
+            // the 32 digits of nEventData, the low 32 bits, parsed as one base-2 number, so the
+            // value is not limited to the int range.
             mediaPlayr.mHttpBufferSize = new BigInteger(
                     Integer.toBinaryString(nEventData2) +
-                    Integer.toBinaryString(nEventData), 2);
+                    String.format("%32s", Integer.toBinaryString(nEventData)).replace(' ', '0'), 2);
             Logger.i(TAG, "http buffer size = " + mediaPlayr.mHttpBufferSize.toString());
             break;
         case 285212772:

@@ -12,12 +12,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.pili.pldroid.player.AVOptions;
-import com.pili.pldroid.player.PLOnErrorListener;
 import com.pili.pldroid.player.PlayerState;
 
 import enginestub.ShadowMediaPlayer;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -31,18 +29,10 @@ import org.robolectric.shadow.api.Shadow;
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private final List<Integer> mErrors = new ArrayList<>();
+    private final Recorder mRecorder = new Recorder();
 
     private MediaPlayer create(AVOptions options) {
-        MediaPlayer player = new MediaPlayer(mContext, options);
-        player.setOnErrorListener(new PLOnErrorListener() {
-            @Override
-            public void onError(int errorCode, Object extraData) {
-                mErrors.add(errorCode);
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return player;
+        return mRecorder.attach(options);
     }
 
     private static Object param(MediaPlayer player, int option) {
@@ -60,7 +50,7 @@ public class MediaPlayerTest {
         MediaPlayer hardware = create(options);
         assertEquals(PlayerState.IDLE, hardware.getPlayerState());
         assertEquals(16777216, ((ShadowMediaPlayer) Shadow.extract(hardware)).initFlag());
-        assertTrue(mErrors.isEmpty());
+        assertTrue(mRecorder.mEvents.isEmpty());
     }
 
     @Test
@@ -73,7 +63,7 @@ public class MediaPlayerTest {
             ShadowMediaPlayer.sBuildNumber = 16842840;
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(-9527), mErrors);
+        assertEquals(List.of("error -9527"), mRecorder.mEvents);
     }
 
     @Test
@@ -196,6 +186,6 @@ public class MediaPlayerTest {
         assertEquals(50, param(player, 257));
         assertNull(param(player, 285213264));
         assertNull(param(player, 285213504));
-        assertTrue(mErrors.isEmpty());
+        assertTrue(mRecorder.mEvents.isEmpty());
     }
 }
