@@ -1,19 +1,29 @@
 /*
  * Stand-in for the native engine libQPlayer, which can't be had here: a Robolectric shadow whose
  * methods replace MediaPlayer's native ones (robolectric.properties names it). It is not a real
- * decoder or renderer: it opens PCM WAV and YUV4MPEG2 4:2:0 files (see Media), plays them in real
- * time on a thread of its own and calls back into MediaPlayer as the engine does. It keeps every
- * param that reaches it, so that a test can read it.
+ * decoder or renderer: it opens PCM WAV and YUV4MPEG2 4:2:0 files (see Media), local or fetched
+ * over http:// with the JDK's HTTP client, plays them in real time on a thread of its own and calls
+ * back into MediaPlayer as the engine does. It keeps every param that reaches it, so that a test
+ * can read it.
  */
 package enginestub;
 
 import com.qiniu.qplayer.mediaEngine.MediaPlayer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpConnectTimeoutException;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -33,6 +43,8 @@ public class ShadowMediaPlayer {
     static final int OPEN_CONNECT_FAILED = -2147483632;
     static final int OPEN_FAILED = -2147483647;
 
+    private static final HttpClient sHttp = HttpClient.newBuilder()
+            .version(HttpClient.Version.HTTP_1_1).connectTimeout(Duration.ofSeconds(5)).build();
     private static final AtomicLong sNextContext = new AtomicLong(1);
     private static final Map<Long, Engine> sEngines = new ConcurrentHashMap<>();
 
@@ -167,6 +179,7 @@ public class ShadowMediaPlayer {
     static class Engine {
         final Object mPlayer;
         final int mFlag;
+        final long mInitMs = System.currentTimeMillis();
         final Map<Integer, Object> mParams = new ConcurrentHashMap<>();
         final ScheduledExecutorService mThread = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread thread = new Thread(r, "engine stand-in");
@@ -208,9 +221,18 @@ public class ShadowMediaPlayer {
         private void load(String path, int open) {
             Media media;
             try {
-                media = Media.parse(Files.readAllBytes(
-                        path.startsWith("file:") ? Paths.get(URI.create(path)) : Paths.get(path)));
-            } catch (IOException | RuntimeException e) {
+                if (path.startsWith("http://")) {
+                    media = Media.parse(fetch(URI.create(path)));
+                } else {
+                    media = Media.parse(Files.readAllBytes(
+                            path.startsWith("file:") ? Paths.get(URI.create(path)) : Paths.get(path)));
+                }
+            } catch (ConnectException | HttpConnectTimeoutException e) {
+                if (isOpen(open)) {
+                    post(369098754, OPEN_CONNECT_FAILED, 0, e.toString());
+                }
+                return;
+            } catch (IOException | InterruptedException | RuntimeException e) {
                 if (isOpen(open)) {
                     post(369098754, OPEN_FAILED, 0, e.toString());
                 }
@@ -237,6 +259,48 @@ public class ShadowMediaPlayer {
             }
             post(285212768, 100, 0, null);
             post(369098753, 0, 0, null);
+        }
+
+        /** Sends the request lines of param 285213189, and the events of each step. */
+        private byte[] fetch(URI uri) throws IOException, InterruptedException {
+            post(285212676, elapsedMs(), 0, null);
+            post(285212677, elapsedMs(), 0, InetAddress.getByName(uri.getHost()).getHostAddress());
+            HttpRequest.Builder request = HttpRequest.newBuilder(uri);
+            Object headers = mParams.get(285213189);
+            if (headers instanceof String) {
+                for (String line : ((String) headers).split("\r\n")) {
+                    int colon = line.indexOf(':');
+                    if (colon > 0) {
+                        request.header(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+                    }
+                }
+            }
+            post(285212673, elapsedMs(), 0, null);
+            HttpResponse<InputStream> response = sHttp.send(request.build(), HttpResponse.BodyHandlers.ofInputStream());
+            post(285212675, elapsedMs(), 0, null);
+            post(285212707, response.statusCode(), 0, null);
+            response.headers().firstValueAsLong("Content-Length").ifPresent(size -> post(285212770, (int) size, 0, null));
+            response.headers().firstValue("Content-Type").ifPresent(type -> post(285212772, 0, 0, type));
+            try (InputStream body = response.body()) {
+                if (response.statusCode() != 200) {
+                    throw new IOException("response " + response.statusCode());
+                }
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
+                int first = body.read();
+                if (first >= 0) {
+                    post(285343745, elapsedMs(), 0, null);
+                    data.write(first);
+                    body.transferTo(data);
+                }
+                long read = data.size();
+                post(285212771, (int) read, (int) (read >>> 32), null);
+                return data.toByteArray();
+            }
+        }
+
+        /** Event times are milliseconds since this context's nativeInit. */
+        private int elapsedMs() {
+            return (int) (System.currentTimeMillis() - mInitMs);
         }
 
         private synchronized boolean isOpen(int open) {

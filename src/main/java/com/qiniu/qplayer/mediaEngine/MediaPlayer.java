@@ -1722,6 +1722,8 @@ public class MediaPlayer {
         if (isOnError && mIsOpenConnectFailed && mCurrentOpenRetryTimes > 0) {
             --mCurrentOpenRetryTimes;
             Logger.i(TAG, "reconnect on open failed, " + mCurrentOpenRetryTimes + " times left");
+            // The failed open left the state PREPARING, in which isPending would only queue this.
+            mPlayerState = PlayerState.IDLE;
             prepareAsync();
         } else {
             while (!mPendingTasks.isEmpty()) {
@@ -1834,7 +1836,8 @@ public class MediaPlayer {
     /**
      * Runs on the main looper. A -4 seek error re-enables seeking. -2003 never reaches the
      * listener. Unless the player is destroyed or completed, the native player is torn down,
-     * recreated with decode flag 0, given the stored options again, and reopened.
+     * recreated with decode flag 0, given the stored options again, and reopened. After a -2 from
+     * an open that failed to connect, runPendingTasks(true) reopens it while retries remain.
      */
     private void onError(final int errorCode, final Object sMsg) {
         mHandler.post(new Runnable() {
@@ -1867,6 +1870,9 @@ public class MediaPlayer {
                 }
                 if (mOnErrorListener != null && mPlayerState != PlayerState.DESTROYED) {
                     mOnErrorListener.onError(errorCode, sMsg);
+                }
+                if (errorCode == -2 && mIsOpenConnectFailed) {
+                    runPendingTasks(true);
                 }
             }
         });

@@ -49,11 +49,13 @@ class Recorder implements PLOnPreparedListener, PLOnInfoListener, PLOnCompletion
         return player;
     }
 
-    /** Runs the main looper until the event was heard count times, for at most 5 s. */
+    /**
+     * Runs the main looper until the event was heard count times, for about 5 s at most. (Robolectric
+     * serves this package's clock from its own paused one, so the wait counts steps of 5 ms.)
+     */
     void await(String event, int count) {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (count(event) < count) {
-            if (System.currentTimeMillis() > deadline) {
+        for (int step = 0; count(event) < count; step++) {
+            if (step > 1000) {
                 fail("no " + event + " x" + count + " in " + mEvents);
             }
             shadowOf(Looper.getMainLooper()).idle();
