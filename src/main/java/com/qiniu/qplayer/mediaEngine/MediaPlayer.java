@@ -184,6 +184,7 @@ public class MediaPlayer {
                 mAppContext = null;
             }
 
+            stayAwake(false);
             int nResult = nativeUninit(mNativeContext);
             if (nResult == 0) {
                 onInfo(this, 30009, 0, null);
@@ -358,6 +359,21 @@ public class MediaPlayer {
         }
     }
 
+    /**
+     * Playback holds the wake lock of setWakeMode from start() until pause(), stop() or release().
+     * Without setWakeMode there is no lock to hold.
+     */
+    private void stayAwake(boolean awake) {
+        if (mWakeLock == null) {
+            return;
+        }
+        if (awake) {
+            mWakeLock.acquire();
+        } else {
+            mWakeLock.release();
+        }
+    }
+
     /*
     Enable or disable the looping mode.
 
@@ -465,6 +481,7 @@ public class MediaPlayer {
 
         // PLAYING is set before the native call, and the native result is not checked.
         mPlayerState = PlayerState.PLAYING;
+        stayAwake(true);
         // For live streams resumed after pause(), this parameter is sent once before playing.
         if (mIsLiveStreaming && mIsNeedChaseFrame) {
             setParam(285212709, 0);
@@ -497,6 +514,7 @@ public class MediaPlayer {
         }
 
         Logger.i(TAG, "pause + State: " + mPlayerState);
+        stayAwake(false);
         nativePause(mNativeContext);
 
         // Only live streams remember the pause, so the next start() sends the catch-up parameter.
@@ -533,6 +551,7 @@ public class MediaPlayer {
         mPlayerState = PlayerState.COMPLETED;
         mIsReadyToSeek = true;
         mIsInnerSeekComplete = false;
+        stayAwake(false);
         nativeStop(mNativeContext);
         Logger.i(TAG, "stop -");
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.Surface;
 
 import com.pili.pldroid.player.AVOptions;
@@ -31,7 +32,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Opening and playing files through the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,6 +188,31 @@ public class PlaybackTest {
         mRecorder.await("prepared", 2);
         player.start();
         mRecorder.await("completion");
+    }
+
+    @Test
+    public void wakeLockIsHeldWhilePlaying() throws IOException {
+        MediaPlayer player = prepared(null, wav(1000, null));
+        player.start();
+        assertNull(ShadowPowerManager.getLatestWakeLock());
+        player.setWakeMode(RuntimeEnvironment.getApplication(), PowerManager.PARTIAL_WAKE_LOCK);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertFalse(lock.isHeld());
+        player.start();
+        assertTrue(lock.isHeld());
+        player.pause();
+        assertFalse(lock.isHeld());
+        player.start();
+        assertTrue(lock.isHeld());
+        player.stop();
+        assertFalse(lock.isHeld());
+
+        player.prepareAsync();
+        mRecorder.await("prepared", 2);
+        player.start();
+        assertTrue(lock.isHeld());
+        player.release();
+        assertFalse(lock.isHeld());
     }
 
     @Test
