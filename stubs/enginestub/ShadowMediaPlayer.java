@@ -227,14 +227,10 @@ public class ShadowMediaPlayer {
                     media = Media.parse(Files.readAllBytes(
                             path.startsWith("file:") ? Paths.get(URI.create(path)) : Paths.get(path)));
                 }
-            } catch (ConnectException | HttpConnectTimeoutException e) {
-                if (isOpen(open)) {
-                    post(369098754, OPEN_CONNECT_FAILED, 0, e.toString());
-                }
-                return;
             } catch (IOException | InterruptedException | RuntimeException e) {
                 if (isOpen(open)) {
-                    post(369098754, OPEN_FAILED, 0, e.toString());
+                    boolean refused = e instanceof ConnectException || e instanceof HttpConnectTimeoutException;
+                    post(369098754, refused ? OPEN_CONNECT_FAILED : OPEN_FAILED, 0, e.toString());
                 }
                 return;
             }

@@ -20,6 +20,7 @@ import enginestub.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -288,7 +289,7 @@ public class PlaybackTest {
         Method frame = MediaPlayer.class.getDeclaredMethod("videoDataFromNative",
                 Object.class, byte[].class, int.class, long.class, int.class);
         frame.setAccessible(true);
-        Object self = new java.lang.ref.WeakReference<>(player);
+        Object self = new WeakReference<>(player);
         frame.invoke(null, self, new byte[4], 4, 0L, 32);
         frame.invoke(null, self, new byte[4], 4, 0L, 7);
         assertTrue(mRecorder.has("video 0x0 format 2"));
