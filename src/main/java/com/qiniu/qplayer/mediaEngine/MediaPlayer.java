@@ -120,8 +120,8 @@ public class MediaPlayer {
 
     /**
      * mediacodec must be read before init, because nativeInit takes the hardware decode flag;
-     * values 1 and 2 both select it. The receiver is registered on the given context, and the task
-     * queue is created last.
+     * values 1 and 2 both select it. The receiver is registered on the application context, which
+     * release unregisters it from, and the task queue is created last.
      */
     public MediaPlayer(Context context, AVOptions options) {
         if (options != null && options.containsKey("mediacodec")) {
@@ -139,7 +139,7 @@ public class MediaPlayer {
 
         if (null != mNetworkStatusReceiver) {
             IntentFilter intentFilter = new IntentFilter(ACTION_NET);
-            context.registerReceiver(mNetworkStatusReceiver, intentFilter);
+            mAppContext.registerReceiver(mNetworkStatusReceiver, intentFilter);
         }
         mPendingTasks = new ArrayDeque<>();
     }
@@ -186,9 +186,12 @@ public class MediaPlayer {
 
             stayAwake(false);
             int nResult = nativeUninit(mNativeContext);
+            // Told at once: a posted info would find the listener cleared and the state DESTROYED.
             if (nResult == 0) {
-                onInfo(this, 30009, 0, null);
                 mPlayerState = PlayerState.DESTROYED;
+                if (mOnInfoListener != null) {
+                    mOnInfoListener.onInfo(30009, 0, null);
+                }
             }
 
             if (mAudioRender != null) {
@@ -437,9 +440,10 @@ public class MediaPlayer {
             String query = mVideoPath.substring(mVideoPath.lastIndexOf('?') + 1);
             mResponseInfo.setQuery(query);
         }
-        // A non-zero open result is reported as error -1, and the state stays PREPARING.
+        // A non-zero open result is reported as error -1, and the state becomes ERROR.
         if (openCode != 0) {
             Logger.e(TAG, "native Open errorCode=" + openCode);
+            mPlayerState = PlayerState.ERROR;
             onError(-1, "native Open errorCode=" + openCode);
             return;
         }
@@ -1486,8 +1490,9 @@ public class MediaPlayer {
             mResponseInfo.setSslTime(mResponseInfo.getSslDone() - mResponseInfo.getSslStart());
             break;
         case 335544321:
-            mediaPlayr.onError(-2003, sMsg);
+            // ERROR is posted first, so that the fallback reopen in onError leaves it PREPARING.
             mediaPlayr.setPlayerState(PlayerState.ERROR);
+            mediaPlayr.onError(-2003, sMsg);
             break;
         case 353370113:
             // Reported once per prepareAsync. The extra is milliseconds since prepareAsync, or
@@ -1640,10 +1645,10 @@ public class MediaPlayer {
 
     /**
      * mResponseInfo is static and stays null until a prepareAsync or native event on any instance
-     * has created it.
+     * has created it, and until then this returns null.
      */
     public String getResponseInfo() {
-        return mResponseInfo.toString();
+        return mResponseInfo == null ? null : mResponseInfo.toString();
     }
 
     /**
@@ -2078,10 +2083,11 @@ public class MediaPlayer {
         }
 
         void closeTrack() {
-            if (mAudioTrack != null &&
-                    mAudioTrack.getState() ==
-                    AudioTrack.STATE_INITIALIZED) {
-                mAudioTrack.stop();
+            if (mAudioTrack != null) {
+                // Only an initialized track can be stopped, but any track is released.
+                if (mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+                    mAudioTrack.stop();
+                }
                 mAudioTrack.release();
                 mAudioTrack = null;
             }

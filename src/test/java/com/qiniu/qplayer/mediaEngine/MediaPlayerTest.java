@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.pili.pldroid.player.AVOptions;
@@ -186,6 +189,17 @@ public class MediaPlayerTest {
         assertEquals(50, param(player, 257));
         assertNull(param(player, 285213264));
         assertNull(param(player, 285213504));
-        assertTrue(mRecorder.mEvents.isEmpty());
+        assertEquals(List.of("info 30009"), mRecorder.mEvents);
+
+        // A player made with an activity's context listens on the application's, so it can go.
+        Context activity = new ContextWrapper(mContext) {
+            @Override
+            public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+                throw new AssertionError("registered on the activity");
+            }
+        };
+        MediaPlayer onActivity = new MediaPlayer(activity, null);
+        onActivity.release();
+        assertEquals(PlayerState.DESTROYED, onActivity.getPlayerState());
     }
 }

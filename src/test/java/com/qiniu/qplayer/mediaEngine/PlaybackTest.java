@@ -118,6 +118,13 @@ public class PlaybackTest {
         player.setDataSource(text.getPath());
         player.prepareAsync();
         mRecorder.await("error -2", 2);
+
+        player.setDataSource("");
+        player.prepareAsync();
+        mRecorder.await("error -1");
+        player.setDataSource(wav(100, null));
+        player.prepareAsync();
+        mRecorder.await("prepared");
     }
 
     /** The open waits on a named pipe until the test writes the file into it. */
@@ -297,7 +304,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void hardwareDecodeFallsBackToSoftware() throws IOException {
+    public void hardwareDecodeFallsBackToSoftware() throws Exception {
         AVOptions options = new AVOptions();
         options.setInteger("mediacodec", 1);
         mRecorder.mStartOnPrepared = true;
@@ -305,6 +312,16 @@ public class PlaybackTest {
         mRecorder.await("completion");
         assertFalse(mRecorder.has("error -2003"));
         assertEquals(0, engine(player).initFlag());
+
+        // The reopen stays PREPARING, not ERROR, until the file comes through the pipe.
+        MediaPlayer reopening = mRecorder.attach(options);
+        File pipe = pipe();
+        reopening.setDataSource(pipe.getPath());
+        engine(reopening).postEvent(335544321, 0, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlayerState.PREPARING, reopening.getPlayerState());
+        MediaFiles.write(pipe, Files.readAllBytes(Paths.get(wav(100, null))));
+        mRecorder.await("prepared", 2);
     }
 
     @Test
