@@ -89,7 +89,7 @@ public class MediaPlayer {
     private boolean mIsFirstAudioRendered = false;
     private boolean mIsReadyToSeek = true;
     private boolean mIsInnerSeekComplete = false;
-    private boolean mIsBufferringStart = false;
+    private boolean mIsBufferingStart = false;
     private boolean mIsOpenConnectFailed = false;
     private String mNetworkName = null;
 
@@ -1324,35 +1324,35 @@ public class MediaPlayer {
      */
     private static void videoDataFromNative(
             Object mediaPlayerObj, byte[] byteArray, int mediaFlag, long taken, int flag) {
-        MediaPlayer mediaPlayr = (MediaPlayer) ((WeakReference<?>) mediaPlayerObj).get();
-        if (mediaPlayr == null) {
+        MediaPlayer mediaPlayer = (MediaPlayer) ((WeakReference<?>) mediaPlayerObj).get();
+        if (mediaPlayer == null) {
             return;
         }
 
         // flag 16 marks a captured image rather than a video frame
         if (flag == 16) {
-            mediaPlayr.onImageCaptured(byteArray);
+            mediaPlayer.onImageCaptured(byteArray);
             Logger.i(TAG, "captureImage -");
         } else {
-            mediaPlayr.onVideoFrameAvailable(
-                    byteArray, mediaFlag, mediaPlayr.getVideoWidth(), mediaPlayr.getVideoHeight(), flag, taken);
+            mediaPlayer.onVideoFrameAvailable(
+                    byteArray, mediaFlag, mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight(), flag, taken);
         }
     }
 
     private static void audioDataFromNative(
             Object mediaPlayerObj, byte[] byteArray, int mediaFlag, long taken) {
-        MediaPlayer mediaPlayr = (MediaPlayer) ((WeakReference<?>) mediaPlayerObj).get();
-        if (mediaPlayr == null) {
+        MediaPlayer mediaPlayer = (MediaPlayer) ((WeakReference<?>) mediaPlayerObj).get();
+        if (mediaPlayer == null) {
             return;
         }
 
         // PCM is written to the internal AudioTrack only when one is open. It goes to the listener
         // as 16 bits per sample in either case.
-        if (mediaPlayr.mAudioRender.getAudioTrack() != null) {
-            mediaPlayr.mAudioRender.writeData(byteArray, mediaFlag);
+        if (mediaPlayer.mAudioRender.getAudioTrack() != null) {
+            mediaPlayer.mAudioRender.writeData(byteArray, mediaFlag);
         }
-        mediaPlayr.onAudioFrameAvailable(
-                byteArray, mediaFlag, mediaPlayr.getAudioSampleRate(), mediaPlayr.getAudioChannels(), 16, taken);
+        mediaPlayer.onAudioFrameAvailable(
+                byteArray, mediaFlag, mediaPlayer.getAudioSampleRate(), mediaPlayer.getAudioChannels(), 16, taken);
     }
 
     /**
@@ -1363,7 +1363,7 @@ public class MediaPlayer {
      */
     private static void postEventFromNative(
             Object mediaPlayerObj, int nEventId, int nEventData, int nEventData2, Object sMsg) {
-        MediaPlayer mediaPlayr = (MediaPlayer) ((WeakReference<?>) mediaPlayerObj).get();
+        MediaPlayer mediaPlayer = (MediaPlayer) ((WeakReference<?>) mediaPlayerObj).get();
         Logger.i(TAG, "postEventFromNative: " + Integer.toHexString(nEventId) + ", " + nEventData + ", " + nEventData2 + ", " + sMsg);
 
         // Created here as well as in prepareAsync, so events that arrive before the first open
@@ -1374,7 +1374,7 @@ public class MediaPlayer {
 
         // The native side holds only a weak reference, so events for a collected player are
         // dropped here.
-        if (mediaPlayr == null) {
+        if (mediaPlayer == null) {
             return;
         }
 
@@ -1391,10 +1391,10 @@ public class MediaPlayer {
             // Connection errors move a started player to RECONNECTING but leave an opening player
             // in PREPARING. The check reads the state at event time, before any queued posts have
             // run.
-            if (mediaPlayr.mPlayerState != PlayerState.PREPARING) {
-                mediaPlayr.setPlayerState(PlayerState.RECONNECTING);
+            if (mediaPlayer.mPlayerState != PlayerState.PREPARING) {
+                mediaPlayer.setPlayerState(PlayerState.RECONNECTING);
             }
-            mediaPlayr.onError(-3, sMsg);
+            mediaPlayer.onError(-3, sMsg);
             break;
         case 285212675:
             mResponseInfo.setConnectSuccess(nEventData);
@@ -1402,7 +1402,7 @@ public class MediaPlayer {
             // success of 180 give a connect time of 60. Each relies on its start event having been
             // recorded first.
             mResponseInfo.setConnectTime(mResponseInfo.getConnectSuccess() - mResponseInfo.getConnectStart());
-            mediaPlayr.onInfo(mediaPlayr, 200, nEventData, sMsg);
+            mediaPlayer.onInfo(mediaPlayer, 200, nEventData, sMsg);
             break;
         case 285212676:
             mResponseInfo.setDnsStart(nEventData);
@@ -1431,11 +1431,11 @@ public class MediaPlayer {
         case 285212754:
         case 285278211:
         case 285278217:
-            mediaPlayr.onInfo(mediaPlayr, 200, nEventData, sMsg);
+            mediaPlayer.onInfo(mediaPlayer, 200, nEventData, sMsg);
             break;
         case 285212768:
-            if (mediaPlayr.mPlayerState != PlayerState.DESTROYED) {
-                mediaPlayr.onBufferingUpdate(100);
+            if (mediaPlayer.mPlayerState != PlayerState.DESTROYED) {
+                mediaPlayer.onBufferingUpdate(100);
             }
             break;
         case 285212769:
@@ -1443,8 +1443,8 @@ public class MediaPlayer {
             // a 2000-byte content size gives 500. This relies on the content-size event having
             // arrived first.
             mResponseInfo.setReceiveBytes(mResponseInfo.getContentSize() * nEventData / 100);
-            if (mediaPlayr.mPlayerState != PlayerState.DESTROYED) {
-                mediaPlayr.onBufferingUpdate(nEventData);
+            if (mediaPlayer.mPlayerState != PlayerState.DESTROYED) {
+                mediaPlayer.onBufferingUpdate(nEventData);
             }
             break;
         case 285212770:
@@ -1454,10 +1454,10 @@ public class MediaPlayer {
             // Builds the size from the binary digits of nEventData2, the high 32 bits, followed by
             // the 32 digits of nEventData, the low 32 bits, parsed as one base-2 number, so the
             // value is not limited to the int range.
-            mediaPlayr.mHttpBufferSize = new BigInteger(
+            mediaPlayer.mHttpBufferSize = new BigInteger(
                     Integer.toBinaryString(nEventData2) +
                     String.format("%32s", Integer.toBinaryString(nEventData)).replace(' ', '0'), 2);
-            Logger.i(TAG, "http buffer size = " + mediaPlayr.mHttpBufferSize.toString());
+            Logger.i(TAG, "http buffer size = " + mediaPlayer.mHttpBufferSize.toString());
             break;
         case 285212772:
             if (sMsg != null) {
@@ -1469,11 +1469,11 @@ public class MediaPlayer {
             break;
         case 285278214:
             try {
-                mediaPlayr.mMetadata = new JSONObject((String) sMsg);
-                Logger.i(TAG, "length = " + mediaPlayr.mMetadata.length());
+                mediaPlayer.mMetadata = new JSONObject((String) sMsg);
+                Logger.i(TAG, "length = " + mediaPlayer.mMetadata.length());
 
-                mediaPlayr.onInfo(
-                        mediaPlayr, 340, 0, sMsg);
+                mediaPlayer.onInfo(
+                        mediaPlayer, 340, 0, sMsg);
             } catch (JSONException e) {
                 Logger.e(TAG, "JsonException when parsing metadata");
             }
@@ -1491,92 +1491,92 @@ public class MediaPlayer {
             break;
         case 335544321:
             // ERROR is posted first, so that the fallback reopen in onError leaves it PREPARING.
-            mediaPlayr.setPlayerState(PlayerState.ERROR);
-            mediaPlayr.onError(-2003, sMsg);
+            mediaPlayer.setPlayerState(PlayerState.ERROR);
+            mediaPlayer.onError(-2003, sMsg);
             break;
         case 353370113:
             // Reported once per prepareAsync. The extra is milliseconds since prepareAsync, or
             // since the last seekTo if one came first, because both reset mStartTimestampMs.
-            if (!mediaPlayr.mIsFirstAudioRendered) {
-                mediaPlayr.mIsFirstAudioRendered = true;
-                mediaPlayr.onInfo(mediaPlayr, 10002, (int)(System.currentTimeMillis() - mediaPlayr.mStartTimestampMs), sMsg);
+            if (!mediaPlayer.mIsFirstAudioRendered) {
+                mediaPlayer.mIsFirstAudioRendered = true;
+                mediaPlayer.onInfo(mediaPlayer, 10002, (int)(System.currentTimeMillis() - mediaPlayer.mStartTimestampMs), sMsg);
             }
             break;
         case 353370115:
             // A zero or negative sample rate or channel count is ignored, leaving the current
             // track and fields untouched.
             if (nEventData > 0 && nEventData2 > 0) {
-                mediaPlayr.mAudioSampleRate = nEventData;
-                mediaPlayr.mAudioChannels = nEventData2;
-                int nResult = mediaPlayr.mAudioRender.openTrack(nEventData, nEventData2);
+                mediaPlayer.mAudioSampleRate = nEventData;
+                mediaPlayer.mAudioChannels = nEventData2;
+                int nResult = mediaPlayer.mAudioRender.openTrack(nEventData, nEventData2);
                 // The || short-circuits, so getAudioTrack() is dereferenced only when openTrack
                 // returned 0 and has therefore constructed a track.
-                if (nResult != 0 || mediaPlayr.mAudioRender.getAudioTrack().getState() == AudioTrack.STATE_UNINITIALIZED) {
-                    mediaPlayr.onError(-4410, sMsg);
+                if (nResult != 0 || mediaPlayer.mAudioRender.getAudioTrack().getState() == AudioTrack.STATE_UNINITIALIZED) {
+                    mediaPlayer.onError(-4410, sMsg);
                 }
             }
             break;
         case 353370116:
-            mediaPlayr.onInfo(mediaPlayr, 10005, nEventData, sMsg);
+            mediaPlayer.onInfo(mediaPlayer, 10005, nEventData, sMsg);
             // After a reconnect, the first rendered frame switches to PLAYING_CACHE rather than
             // PLAYING; isPlaying counts both as playing.
-            if (mediaPlayr.mPlayerState == PlayerState.RECONNECTING) {
-                mediaPlayr.setPlayerState(PlayerState.PLAYING_CACHE);
+            if (mediaPlayer.mPlayerState == PlayerState.RECONNECTING) {
+                mediaPlayer.setPlayerState(PlayerState.PLAYING_CACHE);
             } else {
-                mediaPlayr.setPlayerState(PlayerState.PLAYING);
+                mediaPlayer.setPlayerState(PlayerState.PLAYING);
             }
             break;
         case 354418689:
             // Same rule as for the first audio: once per prepareAsync, timed from the last
             // prepareAsync or seekTo.
-            if (!mediaPlayr.mIsFirstVideoRendered) {
-                mediaPlayr.mIsFirstVideoRendered = true;
-                mediaPlayr.onInfo(mediaPlayr, 3, (int)(System.currentTimeMillis() - mediaPlayr.mStartTimestampMs), sMsg);
+            if (!mediaPlayer.mIsFirstVideoRendered) {
+                mediaPlayer.mIsFirstVideoRendered = true;
+                mediaPlayer.onInfo(mediaPlayer, 3, (int)(System.currentTimeMillis() - mediaPlayer.mStartTimestampMs), sMsg);
             }
             break;
         case 354418691:
             // A zero or negative width or height is ignored, and no size-change callback is sent.
             if (nEventData > 0 && nEventData2 > 0) {
-                mediaPlayr.mVideoWidth = nEventData;
-                mediaPlayr.mVideoHeight = nEventData2;
-                mediaPlayr.onVideoSizeChanged(nEventData, nEventData2);
+                mediaPlayer.mVideoWidth = nEventData;
+                mediaPlayer.mVideoHeight = nEventData2;
+                mediaPlayer.onVideoSizeChanged(nEventData, nEventData2);
             }
             break;
         case 354418692:
-            mediaPlayr.onInfo(mediaPlayr, 10004, nEventData, sMsg);
-            if (mediaPlayr.mPlayerState == PlayerState.RECONNECTING) {
-                mediaPlayr.setPlayerState(PlayerState.PLAYING_CACHE);
+            mediaPlayer.onInfo(mediaPlayer, 10004, nEventData, sMsg);
+            if (mediaPlayer.mPlayerState == PlayerState.RECONNECTING) {
+                mediaPlayer.setPlayerState(PlayerState.PLAYING_CACHE);
             } else {
-                mediaPlayr.setPlayerState(PlayerState.PLAYING);
+                mediaPlayer.setPlayerState(PlayerState.PLAYING);
             }
             break;
         case 354418693:
-            mediaPlayr.onInfo(mediaPlayr, 10001, nEventData, sMsg);
+            mediaPlayer.onInfo(mediaPlayer, 10001, nEventData, sMsg);
             break;
         case 369098753:
-            mediaPlayr.onPrepared();
+            mediaPlayer.onPrepared();
             break;
         case 369098754:
             // While open retries remain, a connect failure with this particular code does not set
             // ERROR. It only sets mIsOpenConnectFailed so that runPendingTasks(true) can reopen.
             // Any other open error, or one with no retries left, clears the flag and sets ERROR.
-            if (mediaPlayr.mCurrentOpenRetryTimes <= 0 || nEventData != -2147483632) {
-                mediaPlayr.mIsOpenConnectFailed = false;
-                mediaPlayr.setPlayerState(PlayerState.ERROR);
+            if (mediaPlayer.mCurrentOpenRetryTimes <= 0 || nEventData != -2147483632) {
+                mediaPlayer.mIsOpenConnectFailed = false;
+                mediaPlayer.setPlayerState(PlayerState.ERROR);
             }
 
             if (nEventData == -2147483632) {
-                mediaPlayr.mIsOpenConnectFailed = true;
+                mediaPlayer.mIsOpenConnectFailed = true;
             }
-            mediaPlayr.onError(-2, sMsg);
+            mediaPlayer.onError(-2, sMsg);
             break;
         case 369098757:
-            mediaPlayr.onSeekComplete();
+            mediaPlayer.onSeekComplete();
             break;
         case 369098758:
-            mediaPlayr.setPlayerState(PlayerState.ERROR);
-            mediaPlayr.onError(-4, sMsg);
-            mediaPlayr.onSeekFailed();
+            mediaPlayer.setPlayerState(PlayerState.ERROR);
+            mediaPlayer.onError(-4, sMsg);
+            mediaPlayer.onSeekFailed();
             break;
         case 369098759:
             switch (nEventData)
@@ -1584,59 +1584,59 @@ public class MediaPlayer {
             // End event 0 marks completion and freezes posted state changes until the next
             // prepareAsync. Value 1 is passed on as info only, and other values are ignored.
             case 0:
-                mediaPlayr.setPlayerState(PlayerState.COMPLETED);
-                mediaPlayr.onCompletion(mediaPlayr);
+                mediaPlayer.setPlayerState(PlayerState.COMPLETED);
+                mediaPlayer.onCompletion(mediaPlayer);
                 break;
             case 1:
-                mediaPlayr.onInfo(mediaPlayr, 1345, 0, sMsg);
+                mediaPlayer.onInfo(mediaPlayer, 1345, 0, sMsg);
                 break;
             }
             break;
         case 369098765:
             // PAUSED is set only here, from the native event; pause() itself never sets it. seekTo
             // therefore sees PAUSED only after this post has run.
-            mediaPlayr.setPlayerState(PlayerState.PAUSED);
-            mediaPlayr.onInfo(mediaPlayr, 30008, 0, null);
+            mediaPlayer.setPlayerState(PlayerState.PAUSED);
+            mediaPlayer.onInfo(mediaPlayer, 30008, 0, null);
             break;
         case 369098769:
-            mediaPlayr.onInfo(mediaPlayr, 8088, nEventData, sMsg);
+            mediaPlayer.onInfo(mediaPlayer, 8088, nEventData, sMsg);
             break;
         case 369098785:
-            mediaPlayr.onInfo(mediaPlayr, 901, 0, sMsg);
+            mediaPlayer.onInfo(mediaPlayer, 901, 0, sMsg);
             break;
         case 369098786:
-            if (mediaPlayr.mPlayerState != PlayerState.DESTROYED) {
-                mediaPlayr.onError(-5, sMsg);
+            if (mediaPlayer.mPlayerState != PlayerState.DESTROYED) {
+                mediaPlayer.onError(-5, sMsg);
             }
             break;
         case 402653187:
-            mediaPlayr.onInfo(mediaPlayr, 10003, nEventData, sMsg);
+            mediaPlayer.onInfo(mediaPlayer, 10003, nEventData, sMsg);
             break;
         case 402653188:
-            mediaPlayr.mVideoFps = nEventData;
-            mediaPlayr.onInfo(mediaPlayr, 20002, nEventData, sMsg);
+            mediaPlayer.mVideoFps = nEventData;
+            mediaPlayer.onInfo(mediaPlayer, 20002, nEventData, sMsg);
             break;
         case 402653189:
-            mediaPlayr.mAudioFps = nEventData;
-            mediaPlayr.onInfo(mediaPlayr, 20004, nEventData, sMsg);
+            mediaPlayer.mAudioFps = nEventData;
+            mediaPlayer.onInfo(mediaPlayer, 20004, nEventData, sMsg);
             break;
         case 402653190:
-            mediaPlayr.mVideoBitrate = nEventData;
-            mediaPlayr.onInfo(mediaPlayr, 20001, nEventData, sMsg);
+            mediaPlayer.mVideoBitrate = nEventData;
+            mediaPlayer.onInfo(mediaPlayer, 20001, nEventData, sMsg);
             break;
         case 402653191:
-            mediaPlayr.mAudioBitrate = nEventData;
-            mediaPlayr.onInfo(mediaPlayr, 20003, nEventData, sMsg);
+            mediaPlayer.mAudioBitrate = nEventData;
+            mediaPlayer.onInfo(mediaPlayer, 20003, nEventData, sMsg);
             break;
         case 402653206:
-            mediaPlayr.setPlayerState(PlayerState.BUFFERING);
-            mediaPlayr.mBufferingStartTime = System.currentTimeMillis();
-            mediaPlayr.onInfo(mediaPlayr, 701, nEventData, sMsg);
+            mediaPlayer.setPlayerState(PlayerState.BUFFERING);
+            mediaPlayer.mBufferingStartTime = System.currentTimeMillis();
+            mediaPlayer.onInfo(mediaPlayer, 701, nEventData, sMsg);
             break;
         case 402653207:
-            mediaPlayr.setPlayerState(PlayerState.PLAYING);
-            int bufferTime = (int)(System.currentTimeMillis() - mediaPlayr.mBufferingStartTime);
-            mediaPlayr.onInfo(mediaPlayr, 702, bufferTime, sMsg);
+            mediaPlayer.setPlayerState(PlayerState.PLAYING);
+            int bufferTime = (int)(System.currentTimeMillis() - mediaPlayer.mBufferingStartTime);
+            mediaPlayer.onInfo(mediaPlayer, 702, bufferTime, sMsg);
             break;
         default:
             break;
@@ -1825,15 +1825,15 @@ public class MediaPlayer {
                         }
                     }
                     if (what == 701) {
-                        mIsBufferringStart = true;
+                        mIsBufferingStart = true;
                     }
                     if (what == 702) {
                         return;
                     }
                     if (what == 10005) {
-                        if (mIsBufferringStart && mOnInfoListener != null && mPlayerState != PlayerState.DESTROYED) {
+                        if (mIsBufferingStart && mOnInfoListener != null && mPlayerState != PlayerState.DESTROYED) {
                             Logger.i(TAG, "onInfo: " + what + ", " + extra + ", " + obj);
-                            mIsBufferringStart = false;
+                            mIsBufferingStart = false;
                             mOnInfoListener.onInfo(702, 0, 0);
                         }
                     }
@@ -2061,8 +2061,8 @@ public class MediaPlayer {
 
             // Buffer bytes times 1000, divided by sample rate times channels. For example, 8192 *
             // 1000 / (44100 * 2) gives 92, and the top bit is set before sending.
-            int dealy = (int)(((nMinBufSize) * 1000 / (sample_rate * nb_channels)) | (0x80000000));
-            mPlayer.setParam(285212704, dealy);
+            int delay = (int)(((nMinBufSize) * 1000 / (sample_rate * nb_channels)) | (0x80000000));
+            mPlayer.setParam(285212704, delay);
             // An uninitialized track is kept but not started; the caller checks its state
             // afterwards.
             if (mAudioTrack != null &&
