@@ -63,7 +63,7 @@ public class ShadowMediaPlayer {
     }
 
     @Implementation
-    protected long nativeInit(Object mediaPlayerObj, String apkPath, int flag, boolean anal) {
+    protected long nativeInit(Object mediaPlayerObj, String libPath, int flag, boolean anal) {
         long context = sNextContext.getAndIncrement();
         mEngine = new Engine(mediaPlayerObj, flag);
         sEngines.put(context, mEngine);

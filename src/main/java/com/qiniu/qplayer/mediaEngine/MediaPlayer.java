@@ -56,7 +56,7 @@ public class MediaPlayer {
     private boolean mIsFastOpen = false;
     private boolean mIsHardwareDecode = false;
     private Context mAppContext;
-    private String mApkPath;
+    private String mLibPath;
     private String mVideoPath;
     private boolean mIsLooping = false;
     private long mStartTimestampMs = -1;
@@ -125,9 +125,9 @@ public class MediaPlayer {
      */
     public MediaPlayer(Context context, AVOptions options) {
         if (options != null && options.containsKey("mediacodec")) {
-            int codec_type = options.getInteger("mediacodec");
-            if (codec_type == 2
-                    || codec_type == 1) {
+            int codecType = options.getInteger("mediacodec");
+            if (codecType == 2
+                    || codecType == 1) {
                 mIsHardwareDecode = true;
             }
             Logger.i(TAG, "setAVOptions Hardware Decode: " + mIsHardwareDecode);
@@ -1177,9 +1177,9 @@ public class MediaPlayer {
                 Logger.i(TAG, "setAVOptions cache ext: " + cacheExt);
             }
             if (options.containsKey("cache-filename_encode")) {
-                int decode_format = options.getInteger("cache-filename_encode");
-                setParam(285212771, decode_format);
-                Logger.i(TAG, "setAVOptions cache file name encode: " + decode_format);
+                int encodeFormat = options.getInteger("cache-filename_encode");
+                setParam(285212771, encodeFormat);
+                Logger.i(TAG, "setAVOptions cache file name encode: " + encodeFormat);
             }
             setParam(285212768, 6);
             setParam(285212769, cacheDir);
@@ -1266,18 +1266,18 @@ public class MediaPlayer {
         mOnImageCapturedListener = listener;
     }
 
-    private void init(Context context, boolean enable_anal) {
+    private void init(Context context, boolean enableAnal) {
         Logger.i(TAG, "init: 2.3.3, QPlayer-v1.1.0.88, 16842840");
-        mEnableAnal = enable_anal;
+        mEnableAnal = enableAnal;
         // The library path comes from the files directory. For example, /data/data/app/files gives
         // /data/data/app/lib/.
         mAppContext = context.getApplicationContext();
-        mApkPath = context.getFilesDir().getAbsolutePath();
-        mApkPath = mApkPath.substring(0, mApkPath.lastIndexOf('/'));
-        mApkPath += "/lib/";
+        mLibPath = context.getFilesDir().getAbsolutePath();
+        mLibPath = mLibPath.substring(0, mLibPath.lastIndexOf('/'));
+        mLibPath += "/lib/";
         // The native side gets only a weak reference, so it does not keep this object alive.
         mNativeContext = nativeInit(
-                new WeakReference<MediaPlayer>(this), mApkPath,
+                new WeakReference<MediaPlayer>(this), mLibPath,
                 mIsHardwareDecode ? 16777216 : 0,
                 mEnableAnal);
 
@@ -1323,7 +1323,7 @@ public class MediaPlayer {
      * not through the main looper.
      */
     private static void videoDataFromNative(
-            Object mediaPlayerObj, byte[] byteArray, int mediaFlag, long taken, int flag) {
+            Object mediaPlayerObj, byte[] byteArray, int size, long timestamp, int flag) {
         MediaPlayer mediaPlayer = (MediaPlayer) ((WeakReference<?>) mediaPlayerObj).get();
         if (mediaPlayer == null) {
             return;
@@ -1335,12 +1335,12 @@ public class MediaPlayer {
             Logger.i(TAG, "captureImage -");
         } else {
             mediaPlayer.onVideoFrameAvailable(
-                    byteArray, mediaFlag, mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight(), flag, taken);
+                    byteArray, size, mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight(), flag, timestamp);
         }
     }
 
     private static void audioDataFromNative(
-            Object mediaPlayerObj, byte[] byteArray, int mediaFlag, long taken) {
+            Object mediaPlayerObj, byte[] byteArray, int size, long timestamp) {
         MediaPlayer mediaPlayer = (MediaPlayer) ((WeakReference<?>) mediaPlayerObj).get();
         if (mediaPlayer == null) {
             return;
@@ -1349,10 +1349,10 @@ public class MediaPlayer {
         // PCM is written to the internal AudioTrack only when one is open. It goes to the listener
         // as 16 bits per sample in either case.
         if (mediaPlayer.mAudioRender.getAudioTrack() != null) {
-            mediaPlayer.mAudioRender.writeData(byteArray, mediaFlag);
+            mediaPlayer.mAudioRender.writeData(byteArray, size);
         }
         mediaPlayer.onAudioFrameAvailable(
-                byteArray, mediaFlag, mediaPlayer.getAudioSampleRate(), mediaPlayer.getAudioChannels(), 16, taken);
+                byteArray, size, mediaPlayer.getAudioSampleRate(), mediaPlayer.getAudioChannels(), 16, timestamp);
     }
 
     /**
@@ -1886,7 +1886,7 @@ public class MediaPlayer {
                     nativeUninit(mNativeContext);
                     Logger.i(TAG, "reinit player");
                     mNativeContext = nativeInit(
-                            new WeakReference<MediaPlayer>(MediaPlayer.this), mApkPath, 0, mEnableAnal);
+                            new WeakReference<MediaPlayer>(MediaPlayer.this), mLibPath, 0, mEnableAnal);
                     setAVOptions(mAVOptions);
                     prepareAsync();
                     Logger.i(TAG, "finish prepareAsync");
@@ -2018,8 +2018,8 @@ public class MediaPlayer {
         private MediaPlayer mPlayer;
         private int mOffset = 0;
 
-        AudioRender(Context context, MediaPlayer mMediaPlayer) {
-            mPlayer = mMediaPlayer;
+        AudioRender(Context context, MediaPlayer mediaPlayer) {
+            mPlayer = mediaPlayer;
             mAudioTrack = null;
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (am != null && (am.isBluetoothA2dpOn())) {
@@ -2027,7 +2027,7 @@ public class MediaPlayer {
             }
         }
 
-        int openTrack(int sample_rate, int nb_channels) {
+        int openTrack(int sampleRate, int nbChannels) {
             if (mAudioTrack != null) {
                 closeTrack();
             }
@@ -2035,13 +2035,13 @@ public class MediaPlayer {
             // 2 and 3 are the legacy mono and stereo channel configuration values, and any count
             // other than 1 plays as stereo. Encoding 2 is 16-bit PCM.
             int nChannelConfig;
-            if (nb_channels == 1) {
+            if (nbChannels == 1) {
                 nChannelConfig = 2;
             } else {
                 nChannelConfig = 3;
             }
             int nMinBufSize = AudioTrack.getMinBufferSize(
-                    sample_rate, nChannelConfig, 2);
+                    sampleRate, nChannelConfig, 2);
             if (nMinBufSize == AudioTrack.ERROR_BAD_VALUE || nMinBufSize == AudioTrack.ERROR) {
                 return -1;
             }
@@ -2053,7 +2053,7 @@ public class MediaPlayer {
             }
             mAudioTrack = new AudioTrack(
                     AudioManager.STREAM_MUSIC,
-                    sample_rate,
+                    sampleRate,
                     nChannelConfig,
                     2,
                     nMinBufSize,
@@ -2061,7 +2061,7 @@ public class MediaPlayer {
 
             // Buffer bytes times 1000, divided by sample rate times channels. For example, 8192 *
             // 1000 / (44100 * 2) gives 92, and the top bit is set before sending.
-            int delay = (int)(((nMinBufSize) * 1000 / (sample_rate * nb_channels)) | (0x80000000));
+            int delay = (int)(((nMinBufSize) * 1000 / (sampleRate * nbChannels)) | (0x80000000));
             mPlayer.setParam(285212704, delay);
             // An uninitialized track is kept but not started; the caller checks its state
             // afterwards.
@@ -2099,7 +2099,7 @@ public class MediaPlayer {
     }
 
     private native long nativeInit(
-            Object mediaPlayerObj, String apkPath, int flag, boolean anal);
+            Object mediaPlayerObj, String libPath, int flag, boolean anal);
 
     private native int nativeUninit(long nativeContext);
 
@@ -2138,13 +2138,13 @@ public class MediaPlayer {
                 return;
             }
 
-            String extra_info = intent.getStringExtra("extraInfo");
-            if (extra_info != null && !extra_info.equals(mNetworkName)) {
+            String extraInfo = intent.getStringExtra("extraInfo");
+            if (extraInfo != null && !extraInfo.equals(mNetworkName)) {
                 Logger.i(TAG, "onNetworkChanged !");
                 recordNetworkInfo();
                 setParam(536870912, 0);
             }
-            mNetworkName = extra_info;
+            mNetworkName = extraInfo;
         }
     };
 }
