@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
@@ -79,7 +80,7 @@ public class MediaPlayer {
     private int mAudioFps = 0;
     private int mAudioSampleRate;
     private int mAudioChannels;
-    private BigInteger mHttpBufferSize = new BigInteger("0");
+    private BigInteger mHttpBufferSize = BigInteger.ZERO;
 
     private boolean mIsVideoDataCallback = false;
     private boolean mIsAudioDataCallback = false;
@@ -452,12 +453,10 @@ public class MediaPlayer {
         // Sent after the open. The value distinguishes external rendering (1) from data callbacks
         // only (0).
         if (mIsVideoDataCallback || mIsVideoRenderExternal) {
-            int videoDataRender = (mIsVideoRenderExternal ? 1 : 0);
-            setParam(285213488, videoDataRender);
+            setParam(285213488, mIsVideoRenderExternal ? 1 : 0);
         }
         if (mIsAudioDataCallback || mIsAudioRenderExternal) {
-            int audioDataRender = (mIsAudioRenderExternal ? 1 : 0);
-            setParam(285213489, audioDataRender);
+            setParam(285213489, mIsAudioRenderExternal ? 1 : 0);
         }
     }
 
@@ -1004,11 +1003,11 @@ public class MediaPlayer {
         }
 
         HashMap<String, String> result = new HashMap<String, String>();
-        Iterator<?> i = mMetadata.keys();
+        Iterator<String> i = mMetadata.keys();
         while (i.hasNext()) {
             try {
-                String key = (String) i.next();
-                String value = (String) mMetadata.getString(key);
+                String key = i.next();
+                String value = mMetadata.getString(key);
                 result.put(key, value);
             } catch (JSONException e) {
                 Logger.e(TAG, "Error when parsing metadata");
@@ -1211,7 +1210,7 @@ public class MediaPlayer {
         // Needs mAppContext, which release sets to null.
         if (options.containsKey("sdk-id")) {
             String deviceId = options.getString("sdk-id");
-            SharedPreferences prefs = mAppContext.getSharedPreferences("qos",0);
+            SharedPreferences prefs = mAppContext.getSharedPreferences("qos", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString("deviceId", deviceId);
             edit.commit();
@@ -1728,7 +1727,7 @@ public class MediaPlayer {
      * A second call with the same tag during that run is queued again.
      */
     private boolean isPending(String tag) {
-        if (mCurrentTask != null && mCurrentTask.tag.equals(tag) && mCurrentTask.isInvoked == false) {
+        if (mCurrentTask != null && mCurrentTask.tag.equals(tag) && !mCurrentTask.isInvoked) {
             mCurrentTask.isInvoked = true;
             return false;
         }
@@ -2032,16 +2031,15 @@ public class MediaPlayer {
                 closeTrack();
             }
 
-            // 2 and 3 are the legacy mono and stereo channel configuration values, and any count
-            // other than 1 plays as stereo. Encoding 2 is 16-bit PCM.
+            // Any channel count other than 1 plays as stereo.
             int nChannelConfig;
             if (nbChannels == 1) {
-                nChannelConfig = 2;
+                nChannelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
             } else {
-                nChannelConfig = 3;
+                nChannelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
             }
             int nMinBufSize = AudioTrack.getMinBufferSize(
-                    sampleRate, nChannelConfig, 2);
+                    sampleRate, nChannelConfig, AudioFormat.ENCODING_PCM_16BIT);
             if (nMinBufSize == AudioTrack.ERROR_BAD_VALUE || nMinBufSize == AudioTrack.ERROR) {
                 return -1;
             }
@@ -2055,13 +2053,13 @@ public class MediaPlayer {
                     AudioManager.STREAM_MUSIC,
                     sampleRate,
                     nChannelConfig,
-                    2,
+                    AudioFormat.ENCODING_PCM_16BIT,
                     nMinBufSize,
                     AudioTrack.MODE_STREAM);
 
             // Buffer bytes times 1000, divided by sample rate times channels. For example, 8192 *
             // 1000 / (44100 * 2) gives 92, and the top bit is set before sending.
-            int delay = (int)(((nMinBufSize) * 1000 / (sampleRate * nbChannels)) | (0x80000000));
+            int delay = (nMinBufSize * 1000 / (sampleRate * nbChannels)) | 0x80000000;
             mPlayer.setParam(285212704, delay);
             // An uninitialized track is kept but not started; the caller checks its state
             // afterwards.
